@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PedometerPluginTest.RateShadow.class)
@@ -115,6 +116,21 @@ public class PedometerPluginTest {
     service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(counter)
         .setValues(new float[] {steps}).setTimestamp(1).build());
     idle();
+  }
+
+  @Test
+  public void debugTracesCallsWithToastsUntilSwitchedOff() {
+    PedometerPlugin.SetDebug(5);
+    assertEquals("[PedometerPlugin] enable debug 5", ShadowToast.getTextOfLatestToast());
+    startGame();
+    assertEquals("[PedometerPlugin] setCallbackListener", ShadowToast.getTextOfLatestToast());
+
+    PedometerPlugin.SetDebug(0);
+    int shown = ShadowToast.shownToastCount();
+    PedometerPlugin.loadTotalStep();
+    PedometerPlugin.getStepToday();
+    assertEquals(shown, ShadowToast.shownToastCount());
+    PedometerPlugin.SetDebug(1);
   }
 
   @Test
