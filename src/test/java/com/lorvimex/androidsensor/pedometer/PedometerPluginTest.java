@@ -112,6 +112,12 @@ public class PedometerPluginTest {
     return Robolectric.buildService(PedometerService.class, intent).create().startCommand(0, 1);
   }
 
+  private ServiceController<PedometerService> startService(int sensorType) {
+    PedometerPlugin.startPedometerService(sensorType, "Walking", "Counting your steps");
+    idle();
+    return runStartedService();
+  }
+
   private void read(PedometerService service, int steps) {
     service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(counter)
         .setValues(new float[] {steps}).setTimestamp(1).build());
@@ -148,9 +154,7 @@ public class PedometerPluginTest {
   @Test
   public void startRunsTheServiceInTheForegroundAtTheChosenRate() {
     startGame();
-    PedometerPlugin.startPedometerService(3, "Walking", "Counting your steps");
-    idle();
-    PedometerService service = runStartedService().get();
+    PedometerService service = startService(3).get();
 
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("Walking", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -161,18 +165,14 @@ public class PedometerPluginTest {
 
     // A sensor type outside 0..3 falls back to the fastest rate.
     RateShadow.rates.clear();
-    PedometerPlugin.startPedometerService(7, "Walking", "Counting your steps");
-    idle();
-    runStartedService();
+    startService(7);
     assertEquals(List.of(SensorManager.SENSOR_DELAY_FASTEST, SensorManager.SENSOR_DELAY_FASTEST), RateShadow.rates);
   }
 
   @Test
   public void readingsAreStoredUnderTodayAndReachTheGame() {
     startGame();
-    PedometerPlugin.startPedometerService(0, "t", "b");
-    idle();
-    PedometerService service = runStartedService().get();
+    PedometerService service = startService(0).get();
 
     // With no row for yesterday the whole reading counts as today; with one, its total is taken off.
     read(service, 300);
@@ -197,9 +197,7 @@ public class PedometerPluginTest {
     // Yesterday ended at 5000; 300 steps today, then the device restarts and the counter reads 0.
     db.addSteplog(new StepLog(dayKey(1), 5000, 0));
     startGame();
-    PedometerPlugin.startPedometerService(0, "t", "b");
-    idle();
-    PedometerService service = runStartedService().get();
+    PedometerService service = startService(0).get();
     read(service, 5300);
     assertEquals(0, service.loadHasReset());
 
@@ -245,9 +243,7 @@ public class PedometerPluginTest {
   @Test
   public void stopUnregistersTheSensorsAndClearDataWipesTheLog() {
     startGame();
-    PedometerPlugin.startPedometerService(2, "t", "b");
-    idle();
-    ServiceController<PedometerService> controller = runStartedService();
+    ServiceController<PedometerService> controller = startService(2);
     read(controller.get(), 42);
 
     PedometerPlugin.stopPedometerService();
@@ -267,9 +263,7 @@ public class PedometerPluginTest {
   @Test
   public void bootAndStickyRestartsCountWithoutBroadcasting() {
     startGame();
-    PedometerPlugin.startPedometerService(2, "t", "b");
-    idle();
-    runStartedService();
+    startService(2);
     RateShadow.rates.clear();
 
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
