@@ -8,7 +8,7 @@ import android.content.ContextWrapper;
 
 /**
  * Builds the pedometer service's foreground notification on its own channel, which the
- * constructor creates from Android O on.
+ * constructor creates; it needs Android O, and PedometerService uses it only from O on.
  */
 public class NotificationUtils extends ContextWrapper
 {
