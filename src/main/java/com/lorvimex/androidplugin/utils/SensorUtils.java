@@ -3,6 +3,7 @@ package com.lorvimex.androidplugin.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,11 +191,14 @@ public class SensorUtils
     }
     
     /**
-     * startActivity throws if no installed app can handle the parsed URI.
+     * Does nothing if no installed app can handle the parsed URI.
      */
     public void openUrl(Context mContext, String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( url ) );
-		mContext.startActivity( intent );
+		try {
+			mContext.startActivity( intent );
+		} catch (ActivityNotFoundException e) {
+		}
 	}
     
     public void showNativeLoading(Context mContext, String message, boolean bCancelable) {
@@ -208,8 +212,8 @@ public class SensorUtils
     }
     
     public void hideNativeLoading() {
-    	// Throws a NullPointerException if showNativeLoading was never called.
-    	mProgress.dismiss();
+    	// Does nothing if showNativeLoading was never called.
+    	if (mProgress != null) mProgress.dismiss();
     }
     
     public void showToastMessage(String text){

@@ -103,6 +103,7 @@ public class SensorUtilsPluginTest {
 
   @Test
   public void loadingSpinnerIsShownThenDismissed() {
+    SensorUtilsPlugin.hideNativeLoading(); // before any spinner: nothing to dismiss
     SensorUtilsPlugin.showNativeLoading("Loading level", false);
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog instanceof ProgressDialog);
