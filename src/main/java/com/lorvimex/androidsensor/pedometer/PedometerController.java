@@ -162,6 +162,9 @@ public class PedometerController extends Fragment {
 
     private void addBroadcastReciever() {
         if (receiver != null) {
+            // The first onResume follows onActivityCreated's registration; drop it so the receiver
+            // is never registered twice.
+            removeBroadcastReciever();
             sensorStepCounterFilter = new IntentFilter(
                     Constants.ACTION.SENSOR_STEP_COUNTER_ACTION);
             sensorStepDetectFilter = new IntentFilter(

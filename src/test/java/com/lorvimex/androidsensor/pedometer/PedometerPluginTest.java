@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,7 +190,7 @@ public class PedometerPluginTest {
     service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(detector)
         .setValues(new float[] {1}).setTimestamp(2).build());
     idle();
-    assertTrue(game.calls.contains("onStepDetect"));
+    assertEquals(1, Collections.frequency(game.calls, "onStepDetect"));
   }
 
   @Test
