@@ -56,8 +56,9 @@ public class PedometerService extends Service implements SensorEventListener {
 	private String serviceNotificationName = "AUP-PedometerService";
 	private String serviceNotificationBodyText = "pedomter service running";
 	/**
-	 * Guards the snapshot taken at a zero reading after a reset, so it runs once per instance. It
-	 * is not persisted, so a new service instance can take the snapshot again.
+	 * Guards the snapshot taken at a restart, a boot start or a zero reading after a reset, so it
+	 * runs once per instance. It is not persisted, so a new service instance can take the snapshot
+	 * again.
 	 */
 	private boolean hasAddedExtraStep;
 
@@ -165,19 +166,21 @@ public class PedometerService extends Service implements SensorEventListener {
 				// A reading below the stored running total means the hardware counter restarted,
 				// so reset mode is switched on. For example, a stored total of 9000 and a reading
 				// of 40 trigger it. Nothing shown here switches reset mode off again.
-				if (totalStep < loadTotalStep() && loadHasReset() == 0) saveHasReset(1);
+				boolean hasRestarted = totalStep < loadTotalStep() && loadHasReset() == 0;
+				if (hasRestarted) saveHasReset(1);
 
 				// Yesterday's row stores the running total as of its last update, so today's steps
 				// are the difference from that total.
 				int totalStepYesterday = getTotalStepYesterday();
 
 				if (loadHasReset() == 1) {
-					// At the first zero reading after a reset, today's count and yesterday's total
+					// At the reading that finds the restart, the first reading after a boot start or
+					// the first zero reading after a reset, today's count and yesterday's total
 					// are saved as the offset base. Example: yesterday's total is 5000 and 300
 					// steps were taken today before the restart. The counter then reads 0 and
 					// later 20, giving 20 + 5000 + 300 = 5320, and today's count is 5320 - 5000 =
 					// 320.
-					if (totalStep == 0 && !hasAddedExtraStep) {
+					if ((totalStep == 0 || hasBoot == 1 || hasRestarted) && !hasAddedExtraStep) {
 						hasAddedExtraStep = true;
 						saveLastStep(getStepToday());
 						saveLastTotalStep(getTotalStepYesterday());

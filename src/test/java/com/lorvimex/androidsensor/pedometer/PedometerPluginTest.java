@@ -212,6 +212,25 @@ public class PedometerPluginTest {
   }
 
   @Test
+  public void aRestartSeenAtANonzeroReadingKeepsTheTotalsGrowing() {
+    db.addSteplog(new StepLog(dayKey(1), 5000, 0));
+    startGame();
+    PedometerService service = startService(0).get();
+    read(service, 5300);
+    read(service, 20);
+    assertEquals("onStepCount 5320", game.last("onStepCount"));
+    assertEquals("onStepCountToday 320", game.last("onStepCountToday"));
+
+    // After a boot the first reading is already above zero.
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    idle();
+    PedometerService boot = runStartedService().get();
+    read(boot, 15);
+    assertEquals(5335, PedometerPlugin.getTotalStep());
+    assertEquals(335, PedometerPlugin.getStepToday());
+  }
+
+  @Test
   public void gettersAndLoadsReadTheStoredDays() {
     db.addSteplog(new StepLog(dayKey(1), 8000, 600));
     db.addSteplog(new StepLog(dayKey(3), 7000, 450));
