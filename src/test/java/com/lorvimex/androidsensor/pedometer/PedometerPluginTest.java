@@ -125,6 +125,15 @@ public class PedometerPluginTest {
     idle();
   }
 
+  /** Yesterday ended at a total of 5000 and the counter now reads 5300. */
+  private PedometerService serviceAfter300StepsToday() {
+    db.addSteplog(new StepLog(dayKey(1), 5000, 0));
+    startGame();
+    PedometerService service = startService(0).get();
+    read(service, 5300);
+    return service;
+  }
+
   @Test
   public void debugTracesCallsWithToastsUntilSwitchedOff() {
     PedometerPlugin.SetDebug(5);
@@ -195,11 +204,8 @@ public class PedometerPluginTest {
 
   @Test
   public void aCounterRestartKeepsTheTotalsGrowing() {
-    // Yesterday ended at 5000; 300 steps today, then the device restarts and the counter reads 0.
-    db.addSteplog(new StepLog(dayKey(1), 5000, 0));
-    startGame();
-    PedometerService service = startService(0).get();
-    read(service, 5300);
+    // 300 steps today, then the device restarts and the counter reads 0.
+    PedometerService service = serviceAfter300StepsToday();
     assertEquals(0, service.loadHasReset());
 
     read(service, 0);
@@ -213,10 +219,7 @@ public class PedometerPluginTest {
 
   @Test
   public void aRestartSeenAtANonzeroReadingKeepsTheTotalsGrowing() {
-    db.addSteplog(new StepLog(dayKey(1), 5000, 0));
-    startGame();
-    PedometerService service = startService(0).get();
-    read(service, 5300);
+    PedometerService service = serviceAfter300StepsToday();
     read(service, 20);
     assertEquals("onStepCount 5320", game.last("onStepCount"));
     assertEquals("onStepCountToday 320", game.last("onStepCountToday"));
