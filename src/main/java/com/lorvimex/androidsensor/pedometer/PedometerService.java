@@ -76,8 +76,8 @@ public class PedometerService extends Service implements SensorEventListener {
 	@Override
 	public void onCreate() {
 		sharedPredManager = new SharedPref(this);
-		serviceNotificationName = sharedPredManager.getSaveString("aup_service_name");
-		serviceNotificationBodyText = sharedPredManager.getSaveString("aup_service_body_text");
+		serviceNotificationName = sharedPredManager.getSaveString(Constants.ANDROID_SENSOR_SERVICE.SERVICE_NAME);
+		serviceNotificationBodyText = sharedPredManager.getSaveString(Constants.ANDROID_SENSOR_SERVICE.SERVICE_BODY_TEXT);
 
 		// From Android O the service runs in the foreground with notification id 101. The
 		// notification uses the title and body saved under aup_service_name and
@@ -111,7 +111,7 @@ public class PedometerService extends Service implements SensorEventListener {
 				Bundle extra = intent.getExtras();
 				// If the key is absent, hasBoot keeps its value from this instance's previous
 				// start command.
-				if (extra.containsKey("hasboot")) hasBoot = extra.getInt("hasboot");
+				if (extra.containsKey(Constants.DATA_KEY.HAS_BOOT)) hasBoot = extra.getInt(Constants.DATA_KEY.HAS_BOOT);
 
 				// A boot start marks the counter as reset and always uses rate 0 instead of a
 				// saved type.
@@ -121,7 +121,7 @@ public class PedometerService extends Service implements SensorEventListener {
 					registerSensorListener(sensorType);
 				} else {
 					hasBoot = 0;
-					sensorType = extra.getInt("sensorType");
+					sensorType = extra.getInt(Constants.DATA_KEY.SENSOR_TYPE);
 					saveSensorType(sensorType);
 					registerSensorListener(sensorType);
 				}
@@ -207,10 +207,10 @@ public class PedometerService extends Service implements SensorEventListener {
 				// from boot.
 				if (currentIntent != null) {
 					if (hasBoot == 0) {
-						Intent intent = new Intent("com.lorvimex.androidsensor.pedometer.step.counter");
+						Intent intent = new Intent(Constants.ACTION.SENSOR_STEP_COUNTER_ACTION);
 						Bundle b = new Bundle();
-						b.putInt("totalstep", totalStep);
-						b.putInt("steptoday", stepToday);
+						b.putInt(Constants.DATA_KEY.TOTAL_STEP, totalStep);
+						b.putInt(Constants.DATA_KEY.STEP_TODAY, stepToday);
 						intent.putExtras(b);
 						sendBroadcast(intent);
 					}
@@ -218,7 +218,7 @@ public class PedometerService extends Service implements SensorEventListener {
 			}
 		} else if (sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
 			// Every step-detector event sends a broadcast with no extras.
-			sendBroadcast(new Intent("com.lorvimex.androidsensor.pedometer.step.detector"));
+			sendBroadcast(new Intent(Constants.ACTION.SENSOR_STEP_DETECTOR_ACTION));
 		}
 	}
 
@@ -274,9 +274,9 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * the database. commit writes synchronously.
 	 */
 	private void saveSensorType(int sensorType) {
-		if (sharedPref == null) sharedPref = getSharedPreferences("aup_pref_key", MODE_PRIVATE);
+		if (sharedPref == null) sharedPref = getSharedPreferences(Constants.SAVE_KEY.AUP_SENSOR_PREF_KEY, MODE_PRIVATE);
 		editor = sharedPref.edit();
-		editor.putInt("aup_sensortype", sensorType);
+		editor.putInt(Constants.SAVE_KEY.SENSOR_TYPE, sensorType);
 		editor.commit();
 	}
 
@@ -286,12 +286,12 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * a new one.
 	 */
 	private void saveHasReset(int stepCount) {
-		StepLog steplogHasReset = db.getSteplogByDate("aup_has_reset");
+		StepLog steplogHasReset = db.getSteplogByDate(Constants.SAVE_KEY.HAS_RESET);
 		if (steplogHasReset != null) {
 			steplogHasReset.setStepCount(stepCount);
 			db.updateSteplog(steplogHasReset);
 		} else {
-			db.addSteplog(new StepLog("aup_has_reset", stepCount, 0));
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.HAS_RESET, stepCount, 0));
 		}
 	}
 
@@ -299,7 +299,7 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * Returns 0 when no row exists, which is the case before any reset has been seen.
 	 */
 	public int loadHasReset() {
-		StepLog steplogHasReset = db.getSteplogByDate("aup_has_reset");
+		StepLog steplogHasReset = db.getSteplogByDate(Constants.SAVE_KEY.HAS_RESET);
 		if (steplogHasReset != null) {
 			return steplogHasReset.getStepCount();
 		} else {
@@ -312,17 +312,17 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * with it to detect a counter restart.
 	 */
 	private void saveTotalStep(int stepCount) {
-		StepLog steplogTotalStep = db.getSteplogByDate("aup_totalstep");
+		StepLog steplogTotalStep = db.getSteplogByDate(Constants.SAVE_KEY.TOTAL_STEP);
 		if (steplogTotalStep != null) {
 			steplogTotalStep.setStepCount(stepCount);
 			db.updateSteplog(steplogTotalStep);
 		} else {
-			db.addSteplog(new StepLog("aup_totalstep", stepCount, 0));
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.TOTAL_STEP, stepCount, 0));
 		}
 	}
 
 	public int loadTotalStep() {
-		StepLog steplogTotalStep = db.getSteplogByDate("aup_totalstep");
+		StepLog steplogTotalStep = db.getSteplogByDate(Constants.SAVE_KEY.TOTAL_STEP);
 		if (steplogTotalStep != null) {
 			return steplogTotalStep.getStepCount();
 		} else {
@@ -331,8 +331,8 @@ public class PedometerService extends Service implements SensorEventListener {
 	}
 
 	private void loadSensorType() {
-		if (sharedPref == null) sharedPref = getSharedPreferences("aup_pref_key", MODE_PRIVATE);
-		sensorType = sharedPref.getInt("aup_sensortype", 0);
+		if (sharedPref == null) sharedPref = getSharedPreferences(Constants.SAVE_KEY.AUP_SENSOR_PREF_KEY, MODE_PRIVATE);
+		sensorType = sharedPref.getInt(Constants.SAVE_KEY.SENSOR_TYPE, 0);
 	}
 
 	/**
@@ -340,17 +340,17 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * added to every later reading.
 	 */
 	private void saveLastTotalStep(int stepCount) {
-		StepLog lastTotalStep = db.getSteplogByDate("aup_boot_last_total_step");
+		StepLog lastTotalStep = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TOTAL_STEP);
 		if (lastTotalStep != null) {
 			lastTotalStep.setStepCount(stepCount);
 			db.updateSteplog(lastTotalStep);
 		} else {
-			db.addSteplog(new StepLog("aup_boot_last_total_step", stepCount, 0));
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.LAST_TOTAL_STEP, stepCount, 0));
 		}
 	}
 
 	public int getLastTotalStep() {
-		StepLog lastTotalStep = db.getSteplogByDate("aup_boot_last_total_step");
+		StepLog lastTotalStep = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TOTAL_STEP);
 		if (lastTotalStep != null) {
 			return lastTotalStep.getStepCount();
 		} else {
@@ -362,17 +362,17 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * This value is kept in stepCountToday, unlike the other control rows, which use stepCount.
 	 */
 	private void saveLastStep(int stepCount) {
-		StepLog lastStep = db.getSteplogByDate("aup_last_today_step");
+		StepLog lastStep = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TODAY_STEP);
 		if (lastStep != null) {
 			lastStep.setStepCountToday(stepCount);
 			db.updateSteplog(lastStep);
 		} else {
-			db.addSteplog(new StepLog("aup_last_today_step", 0, stepCount));
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.LAST_TODAY_STEP, 0, stepCount));
 		}
 	}
 
 	public int getLastStep() {
-		StepLog lastStep = db.getSteplogByDate("aup_last_today_step");
+		StepLog lastStep = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TODAY_STEP);
 		if (lastStep != null) {
 			return lastStep.getStepCountToday();
 		} else {
@@ -395,7 +395,7 @@ public class PedometerService extends Service implements SensorEventListener {
 
 		StepLog steplogToday = null;
 		if (db != null) {
-			steplogToday = db.getSteplogByDate("aup_steplog" + Long.toString(today));
+			steplogToday = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG + Long.toString(today));
 		}
 
 		if (steplogToday != null) {
@@ -419,14 +419,14 @@ public class PedometerService extends Service implements SensorEventListener {
 
 		StepLog steplogToday = null;
 		if (db != null)
-			steplogToday = db.getSteplogByDate("aup_steplog" + Long.toString(today));
+			steplogToday = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG + Long.toString(today));
 
 		if (steplogToday != null) {
 			steplogToday.setStepCount(totalStep);
 			steplogToday.setStepCountToday(stepToday);
 			db.updateSteplog(steplogToday);
 		} else {
-			db.addSteplog(new StepLog("aup_steplog" + Long.toString(today), totalStep, stepToday));
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.STEP_LOG + Long.toString(today), totalStep, stepToday));
 		}
 	}
 
@@ -445,7 +445,7 @@ public class PedometerService extends Service implements SensorEventListener {
 
 		StepLog steplogYesterday = null;
 		if (db != null) {
-			steplogYesterday = db.getSteplogByDate("aup_steplog" + Long.toString(yesterday));
+			steplogYesterday = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG + Long.toString(yesterday));
 		}
 
 		if (steplogYesterday != null) {
@@ -470,7 +470,7 @@ public class PedometerService extends Service implements SensorEventListener {
 
 		StepLog steplogYesterday = null;
 		if (db != null) {
-			steplogYesterday = db.getSteplogByDate("aup_steplog" + Long.toString(yesterday));
+			steplogYesterday = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG + Long.toString(yesterday));
 		}
 
 		if (steplogYesterday != null) {
