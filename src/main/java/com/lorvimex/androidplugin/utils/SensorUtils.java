@@ -153,7 +153,7 @@ public class SensorUtils
     private void hideSystemUI()
 	{
     	// Below API 19 nothing changes and isImmersiveMode stays as it was.
-    	if(this.currentApiVersion >= 19){
+    	if(this.currentApiVersion >= Build.VERSION_CODES.KITKAT){
     		this.activity.getWindow().getDecorView().setSystemUiVisibility
 			(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -169,7 +169,7 @@ public class SensorUtils
 	{
         // Shows the system bars by removing all the flags
         // except for the ones that make the content appear under the system bars.
-    	if(this.currentApiVersion >= 19){
+    	if(this.currentApiVersion >= Build.VERSION_CODES.KITKAT){
     		// The layout flags are kept so content keeps drawing under the bars and the layout
     		// does not jump when they reappear.
     		this.activity.getWindow().getDecorView().setSystemUiVisibility
@@ -267,7 +267,7 @@ public class SensorUtils
     	// Checks for a STEP_DETECTOR type Sensor.
     	PackageManager pm = this.activity.getPackageManager();
     	// The step sensor feature constants need API 19, so older devices report false.
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     		if (pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)) {
         		return true;
         	}
@@ -278,7 +278,7 @@ public class SensorUtils
     public boolean hasStepCounter() {
     	// Checks for a STEP_COUNTER type Sensor.
     	PackageManager pm = this.activity.getPackageManager();
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     		if (pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
         		return true;
         	}

@@ -17,7 +17,7 @@ public class SharedPref extends ContextWrapper
 	{
 		super(base);
 
-		pref = getApplicationContext().getSharedPreferences("AUP_Andriod_Sensor_Pref", 0);
+		pref = getApplicationContext().getSharedPreferences("AUP_Andriod_Sensor_Pref", Context.MODE_PRIVATE);
 		editor = pref.edit();
 	}
 
