@@ -211,7 +211,7 @@ public class SensorUtilsPlugin {
 	 * creates folder based upon folderName and storage mode 
 	 * type of storage mode is an integer 0 for "PICTURES", 1 for "DCIM"
 	 */
-	public static String createFolder(final String folderName, final int strType) {
+	public static String createFolder(final String folderName, final int dir) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -225,7 +225,7 @@ public class SensorUtilsPlugin {
 	    FutureTask<String> fcn = new FutureTask<String>(new Callable<String>(){
 	    	@Override
 	    	public String call() throws Exception {
-    			return sensorUtils.createFolder(folderName, strType);
+    			return sensorUtils.createFolder(folderName, dir);
     		}
 	    });
 

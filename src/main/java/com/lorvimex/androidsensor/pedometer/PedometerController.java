@@ -304,7 +304,7 @@ public class PedometerController extends Fragment {
      * Reads today's row and returns its step_count column; getTotalStep delegates here.
      */
     public int getTodayTotalStep(){
-        int totalStepYesterday = 0;
+        int totalStepToday = 0;
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -314,10 +314,10 @@ public class PedometerController extends Fragment {
 
         StepLog totalStepLog = (db != null) ? db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG + Long.toString(oDateMillis)) : null;
         if(totalStepLog != null){
-            totalStepYesterday = totalStepLog.getStepCount();
+            totalStepToday = totalStepLog.getStepCount();
         }
 
-        return totalStepYesterday;
+        return totalStepToday;
     }
 
     /**
